@@ -242,6 +242,7 @@ public class ICSEdit extends TabActivity implements TabContentFactory{
 				filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
 				filter.addAction(BluetoothDevice.ACTION_UUID);
 				filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
+				filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 				filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
 				filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 				filter.addAction(BluetoothDevice.ACTION_CLASS_CHANGED);

@@ -1,0 +1,61 @@
+package jp.elverix.evo2.ics;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.TabWidget;
+import android.widget.TextView;
+
+import icsunit.IcsUnit;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The start: Robolectric opens the launcher activity as a phone's launcher would, with the
+ * stand-in unit attached on both links, and prints what the ICS tab shows.
+ * Run it with: mvn test -Dtest=Start
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    /** A unit holding the app's own default blocks. */
+    static IcsUnit defaultUnit() {
+        IcsData defaults = new IcsData();
+        byte[] version = new byte[11];
+        Arrays.fill(version, (byte) 10);
+        return new IcsUnit(Arrays.copyOfRange(defaults.getIcsStData(null), 1, 21),
+                Arrays.copyOfRange(defaults.getIcsThData(null), 1, 17), version);
+    }
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        IcsUnit unit = defaultUnit();
+        unit.attachBluetooth("ICS Adapter", "00:11:22:33:44:55");
+        unit.attachUsb(app);
+
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> launcher =
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+
+        TabWidget tabs = activity.findViewById(android.R.id.tabs);
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            titles.append(((TextView) tabs.getChildTabViewAt(i).findViewById(android.R.id.title)).getText()).append(' ');
+        }
+        System.out.println(launcher.getSimpleName() + " tabs: " + titles.toString().trim());
+        System.out.println(((TextView) activity.findViewById(R.id.lblSelectBt)).getText());
+        System.out.println("Status: " + ((TextView) activity.findViewById(R.id.lblStatus)).getText());
+    }
+}
