@@ -1,7 +1,16 @@
 package jp.elverix.evo2.ics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import icsunit.IcsUnit;
 
@@ -9,23 +18,147 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+/** Load and Save over each link, as a user drives them, against the stand-in unit. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkTest {
 
-    @Test
-    public void loadOverBluetooth() throws Exception {
+    /** Values that differ from the defaults on the ST, TH and Gy tabs. */
+    private static IcsData changed() {
         IcsData data = new IcsData();
         data.setStPowerL(40);
         data.setThPunch(8);
-        IcsUnit unit = Drive.unit(data);
+        data.setJrTh(50);
+        return data;
+    }
+
+    private static void assertLoaded(ICSEdit edit, IcsUnit unit, String status) {
+        assertTrue(status, status.startsWith("ReadOK Ver10 ["));
+        assertEquals(Color.WHITE, ((TextView) Drive.on(edit, 0, R.id.lblStatus)).getCurrentTextColor());
+        assertEquals(40, Drive.bar(edit, 1, R.id.seekStPowerL));
+        assertEquals(8, Drive.bar(edit, 2, R.id.seekFPunch));
+        assertEquals(50, Drive.bar(edit, 3, R.id.seekJrTHGain));
+        // The echoed command, then the block as the unit sent it.
+        assertEquals("197 40 " + (unit.st[1] & 0xff) + " ", Drive.text(edit, 4, R.id.txtData1).substring(0, 11));
+        assertTrue(Drive.text(edit, 4, R.id.txtEscData1).startsWith("198 " + (unit.th[0] & 0xff) + " "));
+    }
+
+    /** Turns on write mode, moves the Gy ST bar up one and taps the full-punch preset 10. */
+    private static String save(ICSEdit edit) throws InterruptedException {
+        Drive.keys(edit, "UUDDLRLRBA");
+        Drive.click(edit, 3, R.id.btnJrSTp);
+        Drive.click(edit, 2, R.id.radioFPunch6);
+        return Drive.press(edit, R.id.btnSave);
+    }
+
+    private static void assertSaved(ICSEdit edit, IcsUnit unit, String status) throws InterruptedException {
+        assertTrue(status, status.startsWith("WriteOK["));
+        assertEquals(128 - 36 * 128 / 100, unit.st[10] & 0xff);
+        assertEquals(10 * 10 + 10, unit.th[6] & 0xff);
+        // Bytes the screen does not edit keep the unit's own values.
+        assertEquals(7, unit.st[8]);
+        Drive.click(edit, 0, R.id.btnInit);
+        Drive.press(edit, R.id.btnLoad);
+        assertEquals(36, Drive.bar(edit, 3, R.id.seekJrStGain));
+        assertEquals(10, Drive.bar(edit, 2, R.id.seekFPunch));
+    }
+
+    private static ICSEdit onBluetooth(IcsUnit unit) {
         unit.attachBluetooth(Drive.BT_NAME, Drive.BT_ADDRESS);
         ICSEdit edit = Drive.start();
         Drive.chooseAdapter(edit, 1);
-        assertEquals("Adapter:" + Drive.BT_NAME, Drive.text(edit, 0, R.id.lblSelectBt));
+        return edit;
+    }
+
+    private static ICSEdit onUsb(IcsUnit unit) {
+        unit.attachUsb(RuntimeEnvironment.getApplication());
+        ICSEdit edit = Drive.start();
+        Drive.chooseAdapter(edit, 0);
+        assertEquals("Adapter:USB ICS Adapter", Drive.text(edit, 0, R.id.lblSelectBt));
+        return edit;
+    }
+
+    @Test
+    public void loadOverBluetooth() throws Exception {
+        IcsUnit unit = Drive.unit(changed());
+        ICSEdit edit = onBluetooth(unit);
+        assertLoaded(edit, unit, Drive.press(edit, R.id.btnLoad));
+    }
+
+    @Test
+    public void saveOverBluetooth() throws Exception {
+        IcsUnit unit = Drive.unit(new IcsData());
+        unit.st[8] = 7;
+        unit.st[19] -= 7;
+        ICSEdit edit = onBluetooth(unit);
+        assertSaved(edit, unit, save(edit));
+    }
+
+    @Test
+    public void loadOverUsb() throws Exception {
+        IcsUnit unit = Drive.unit(changed());
+        ICSEdit edit = onUsb(unit);
+        assertLoaded(edit, unit, Drive.press(edit, R.id.btnLoad));
+    }
+
+    @Test
+    public void saveOverUsb() throws Exception {
+        IcsUnit unit = Drive.unit(new IcsData());
+        unit.st[8] = 7;
+        unit.st[19] -= 7;
+        ICSEdit edit = onUsb(unit);
+        assertSaved(edit, unit, save(edit));
+    }
+
+    @Test
+    public void unitWithoutVersionReplyLoadsAsVersion1() throws Exception {
+        IcsData data = new IcsData();
+        data.setEvoVersion(1);
+        data.setThMaxRevolution(29);
+        IcsUnit unit = new IcsUnit(Drive.unit(data).st, Drive.unit(data).th, new byte[0]);
+        ICSEdit edit = onBluetooth(unit);
         String status = Drive.press(edit, R.id.btnLoad);
-        assertTrue(status, status.startsWith("ReadOK Ver10 ["));
-        assertEquals(40, Drive.bar(edit, 1, R.id.seekStPowerL));
-        assertEquals(8, Drive.bar(edit, 2, R.id.seekFPunch));
+        assertTrue(status, status.startsWith("ReadOK Ver1 ["));
+        assertEquals(29, Drive.bar(edit, 2, R.id.seekMaxSP));
+        assertEquals(R.id.radioMaxSpeedLowB,
+                ((DeepRadioGroup) Drive.on(edit, 2, R.id.radioMaxSpeed)).getCheckedRadioButtonId());
+        assertEquals(View.VISIBLE, Drive.on(edit, 2, R.id.LinearMaxSpeed).getVisibility());
+        assertEquals(View.GONE, Drive.on(edit, 2, R.id.LinearMotorType).getVisibility());
+    }
+
+    @Test
+    public void failuresTurnTheStatusRedWithTheReason() throws Exception {
+        IcsUnit unit = Drive.unit(new IcsData());
+        unit.attachBluetooth(Drive.BT_NAME, Drive.BT_ADDRESS);
+        ICSEdit edit = Drive.start();
+        assertEquals("ReadError:" + edit.getString(R.string.FailedtoICSConnected), Drive.press(edit, R.id.btnLoad));
+        assertEquals(Color.RED, ((TextView) Drive.on(edit, 0, R.id.lblStatus)).getCurrentTextColor());
+
+        Drive.chooseAdapter(edit, 1);
+        unit.silent = true;
+        assertEquals("ReadError:" + edit.getString(R.string.readErrorTHNoEVO), Drive.press(edit, R.id.btnLoad));
+        Drive.keys(edit, "UUDDLRLRBA");
+        assertEquals("WriteError:" + edit.getString(R.string.readErrorTHNoEVO), Drive.press(edit, R.id.btnSave));
+
+        unit.silent = false;
+        unit.wrongChecksum = true;
+        assertEquals("ReadError:" + edit.getString(R.string.readErrorTHNoEVO), Drive.press(edit, R.id.btnLoad));
+        assertEquals(Color.RED, ((TextView) Drive.on(edit, 0, R.id.lblStatus)).getCurrentTextColor());
+    }
+
+    @Test
+    public void bluetoothDisconnectEndsTheLink() throws Exception {
+        IcsUnit unit = Drive.unit(new IcsData());
+        ICSEdit edit = onBluetooth(unit);
+        Drive.press(edit, R.id.btnLoad);
+        ImageView icon = edit.getTabHost().getTabWidget().getChildTabViewAt(0).findViewById(android.R.id.icon);
+        assertEquals(R.drawable.ma, shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+        edit.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
+        Drive.idle();
+        assertEquals(R.drawable.ma2, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        SerialCtrl link = ReflectionHelpers.getField(edit, "mSerial");
+        assertFalse(link.isConnected());
     }
 }

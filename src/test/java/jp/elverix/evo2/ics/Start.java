@@ -11,8 +11,6 @@ import android.widget.TextView;
 
 import icsunit.IcsUnit;
 
-import java.util.Arrays;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,20 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
-    /** A unit holding the app's own default blocks. */
-    static IcsUnit defaultUnit() {
-        IcsData defaults = new IcsData();
-        byte[] version = new byte[11];
-        Arrays.fill(version, (byte) 10);
-        return new IcsUnit(Arrays.copyOfRange(defaults.getIcsStData(null), 1, 21),
-                Arrays.copyOfRange(defaults.getIcsThData(null), 1, 17), version);
-    }
-
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        IcsUnit unit = defaultUnit();
-        unit.attachBluetooth("ICS Adapter", "00:11:22:33:44:55");
+        IcsUnit unit = Drive.unit(new IcsData());
+        unit.attachBluetooth(Drive.BT_NAME, Drive.BT_ADDRESS);
         unit.attachUsb(app);
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
