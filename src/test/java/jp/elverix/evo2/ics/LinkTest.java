@@ -5,14 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.graphics.Color;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import icsunit.IcsUnit;
+
+import jp.dorlavel.driver.serial.FTDriver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +35,7 @@ public class LinkTest {
         data.setStPowerL(40);
         data.setThPunch(8);
         data.setJrTh(50);
+        data.setBaktimIndex(3, 4);
         return data;
     }
 
@@ -39,6 +45,10 @@ public class LinkTest {
         assertEquals(40, Drive.bar(edit, 1, R.id.seekStPowerL));
         assertEquals(8, Drive.bar(edit, 2, R.id.seekFPunch));
         assertEquals(50, Drive.bar(edit, 3, R.id.seekJrTHGain));
+        // The reverse timer is shown in the table of the RF mode that its value belongs to.
+        assertEquals(R.id.radoRFModeADV, ((DeepRadioGroup) Drive.on(edit, 2, R.id.radoRFModeGroup)).getCheckedRadioButtonId());
+        assertEquals(R.id.radioBaktim4, ((DeepRadioGroup) Drive.on(edit, 2, R.id.radioBaktim)).getCheckedRadioButtonId());
+        assertEquals("0.99", Drive.text(edit, 2, R.id.radioBaktim1));
         // The echoed command, then the block as the unit sent it.
         assertEquals("197 40 " + (unit.st[1] & 0xff) + " ", Drive.text(edit, 4, R.id.txtData1).substring(0, 11));
         assertTrue(Drive.text(edit, 4, R.id.txtEscData1).startsWith("198 " + (unit.th[0] & 0xff) + " "));
@@ -109,6 +119,33 @@ public class LinkTest {
         unit.st[19] -= 7;
         ICSEdit edit = onUsb(unit);
         assertSaved(edit, unit, save(edit));
+    }
+
+    @Test
+    public void usbReadsDropStatusBytesAndKeepWhatDoesNotFit() throws Exception {
+        IcsUnit unit = Drive.unit(new IcsData());
+        UsbDevice device = unit.attachUsb(RuntimeEnvironment.getApplication());
+        SerialCtrl link = new SerialCtrl(RuntimeEnvironment.getApplication());
+        link.setAdress("USB");
+        link.updateInfo();
+        assertTrue(link.begin());
+        link.write(new byte[] {(byte) 0xc5});
+        byte[] head = new byte[5];
+        assertEquals(5, link.read(head));
+        byte[] rest = new byte[64];
+        assertEquals(16, link.read(rest));
+        assertEquals((byte) 0xc5, head[0]);
+        assertEquals(unit.st[3], head[4]);
+        assertEquals(unit.st[19], rest[15]);
+        link.end();
+
+        // Without permission the driver asks for it and opens nothing.
+        UsbManager usb = RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
+        shadowOf(usb).revokePermission(device, RuntimeEnvironment.getApplication().getPackageName());
+        FTDriver driver = new FTDriver(usb);
+        driver.setPermissionIntent(PendingIntent.getBroadcast(RuntimeEnvironment.getApplication(), 0,
+                new Intent("jp.elverix.evo2.ics.USB_PERMISSION"), PendingIntent.FLAG_IMMUTABLE));
+        assertFalse(driver.begin(9600));
     }
 
     @Test
