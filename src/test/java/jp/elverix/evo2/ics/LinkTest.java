@@ -54,6 +54,14 @@ public class LinkTest {
         assertTrue(Drive.text(edit, 4, R.id.txtEscData1).startsWith("198 " + (unit.th[0] & 0xff) + " "));
     }
 
+    /** Default blocks, but ST byte 9, which the screen does not edit, holds 7. */
+    private static IcsUnit unitWithUneditedByte() {
+        IcsUnit unit = Drive.unit(new IcsData());
+        unit.st[8] = 7;
+        unit.st[19] -= 7;
+        return unit;
+    }
+
     /** Turns on write mode, moves the Gy ST bar up one and taps the full-punch preset 10. */
     private static String save(ICSEdit edit) throws InterruptedException {
         Drive.keys(edit, "UUDDLRLRBA");
@@ -98,9 +106,7 @@ public class LinkTest {
 
     @Test
     public void saveOverBluetooth() throws Exception {
-        IcsUnit unit = Drive.unit(new IcsData());
-        unit.st[8] = 7;
-        unit.st[19] -= 7;
+        IcsUnit unit = unitWithUneditedByte();
         ICSEdit edit = onBluetooth(unit);
         assertSaved(edit, unit, save(edit));
     }
@@ -114,9 +120,7 @@ public class LinkTest {
 
     @Test
     public void saveOverUsb() throws Exception {
-        IcsUnit unit = Drive.unit(new IcsData());
-        unit.st[8] = 7;
-        unit.st[19] -= 7;
+        IcsUnit unit = unitWithUneditedByte();
         ICSEdit edit = onUsb(unit);
         assertSaved(edit, unit, save(edit));
     }
