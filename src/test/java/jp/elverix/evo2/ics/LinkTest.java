@@ -21,8 +21,10 @@ import jp.dorlavel.driver.serial.FTDriver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Load and Save over each link, as a user drives them, against the stand-in unit. */
@@ -189,9 +191,11 @@ public class LinkTest {
     }
 
     @Test
-    public void bluetoothDisconnectEndsTheLink() throws Exception {
-        IcsUnit unit = Drive.unit(new IcsData());
-        ICSEdit edit = onBluetooth(unit);
+    public void bluetoothDisconnectOrLeavingTheScreenEndsTheLink() throws Exception {
+        Drive.unit(new IcsData()).attachBluetooth(Drive.BT_NAME, Drive.BT_ADDRESS);
+        ActivityController<ICSEdit> screen = Robolectric.buildActivity(ICSEdit.class).setup();
+        ICSEdit edit = screen.get();
+        Drive.chooseAdapter(edit, 1);
         Drive.press(edit, R.id.btnLoad);
         ImageView icon = edit.getTabHost().getTabWidget().getChildTabViewAt(0).findViewById(android.R.id.icon);
         assertEquals(R.drawable.ma, shadowOf(icon.getDrawable()).getCreatedFromResId());
@@ -200,6 +204,11 @@ public class LinkTest {
         Drive.idle();
         assertEquals(R.drawable.ma2, shadowOf(icon.getDrawable()).getCreatedFromResId());
         SerialCtrl link = ReflectionHelpers.getField(edit, "mSerial");
+        assertFalse(link.isConnected());
+
+        Drive.press(edit, R.id.btnLoad);
+        assertTrue(link.isConnected());
+        screen.pause();
         assertFalse(link.isConnected());
     }
 }
