@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.SeekBar;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import icsunit.IcsUnit;
@@ -53,6 +54,16 @@ final class Drive {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The tab titles of a screen, each followed by a space. */
+    static String tabTitles(Activity screen) {
+        TabWidget tabs = screen.findViewById(android.R.id.tabs);
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            titles.append(((TextView) tabs.getChildTabViewAt(i).findViewById(android.R.id.title)).getText()).append(' ');
+        }
+        return titles.toString();
     }
 
     static String text(ICSEdit edit, int tab, int id) {

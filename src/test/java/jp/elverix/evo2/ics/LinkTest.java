@@ -159,7 +159,8 @@ public class LinkTest {
         IcsData data = new IcsData();
         data.setEvoVersion(1);
         data.setThMaxRevolution(29);
-        IcsUnit unit = new IcsUnit(Drive.unit(data).st, Drive.unit(data).th, new byte[0]);
+        IcsUnit blocks = Drive.unit(data);
+        IcsUnit unit = new IcsUnit(blocks.st, blocks.th, new byte[0]);
         ICSEdit edit = onBluetooth(unit);
         String status = Drive.press(edit, R.id.btnLoad);
         assertTrue(status, status.startsWith("ReadOK Ver1 ["));

@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.RadioButton;
-import android.widget.TabWidget;
 import android.widget.TextView;
 
 import icsunit.IcsUnit;
@@ -29,12 +28,7 @@ public class ScreenTest {
     @Test
     public void startShowsFiveTabsAndTheDefaults() {
         ICSEdit edit = Drive.start();
-        TabWidget tabs = edit.getTabHost().getTabWidget();
-        StringBuilder titles = new StringBuilder();
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            titles.append(((TextView) tabs.getChildTabViewAt(i).findViewById(android.R.id.title)).getText()).append(' ');
-        }
-        assertEquals("ICS ST TH Gy Adv ", titles.toString());
+        assertEquals("ICS ST TH Gy Adv ", Drive.tabTitles(edit));
         assertEquals("Adapter:Non Select", Drive.text(edit, 0, R.id.lblSelectBt));
         int[][] bars = {
             {1, R.id.seekStPowerL, 30}, {1, R.id.seekStPowerH, 200}, {1, R.id.seekStSpeed, 255},

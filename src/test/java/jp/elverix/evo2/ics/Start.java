@@ -6,7 +6,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.widget.TabWidget;
 import android.widget.TextView;
 
 import icsunit.IcsUnit;
@@ -38,12 +37,7 @@ public class Start {
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
 
-        TabWidget tabs = activity.findViewById(android.R.id.tabs);
-        StringBuilder titles = new StringBuilder();
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            titles.append(((TextView) tabs.getChildTabViewAt(i).findViewById(android.R.id.title)).getText()).append(' ');
-        }
-        System.out.println(launcher.getSimpleName() + " tabs: " + titles.toString().trim());
+        System.out.println(launcher.getSimpleName() + " tabs: " + Drive.tabTitles(activity).trim());
         System.out.println(((TextView) activity.findViewById(R.id.lblSelectBt)).getText());
         System.out.println("Status: " + ((TextView) activity.findViewById(R.id.lblStatus)).getText());
     }
