@@ -48,6 +48,8 @@ public class IcsUnit {
     public boolean silent;
     /** The ST and TH replies carry a checksum that does not match. */
     public boolean wrongChecksum;
+    /** The link has dropped: what the adapter sends is lost, and polling for a reply fails. */
+    public boolean dropped;
 
     private final ByteArrayOutputStream command = new ByteArrayOutputStream();
     private final ByteArrayOutputStream reply = new ByteArrayOutputStream();
@@ -60,7 +62,7 @@ public class IcsUnit {
 
     /** Bytes from the adapter. The line is half duplex, so each one comes back as an echo. */
     synchronized void receive(byte[] buf, int off, int len) {
-        if (silent) {
+        if (silent || dropped) {
             return;
         }
         reply.write(buf, off, len);

@@ -9,6 +9,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -33,7 +34,10 @@ public class ShadowUnitBluetoothSocket extends ShadowBluetoothSocket {
             }
 
             @Override
-            public int available() {
+            public int available() throws IOException {
+                if (unit.dropped) {
+                    throw new IOException("Connection reset by peer");
+                }
                 return unit.available();
             }
         };

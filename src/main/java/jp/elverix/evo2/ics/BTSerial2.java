@@ -103,15 +103,15 @@ public class BTSerial2 {
 		}
 
 		InputStream stream = icsSocket.getInputStream();
-		if(stream.available() > 0)
-		{
-			try{
+		try{
+			if(stream.available() > 0)
+			{
 				return stream.read(readbuf);
-			}catch(IOException e){
-				Log.e("ICS", e.getMessage(), e);
-				end();
-	            throw new ICSException(context.getString(R.string.FailedtoICSConnected));
 			}
+		}catch(IOException e){
+			Log.e("ICS", e.getMessage(), e);
+			end();
+            throw new ICSException(context.getString(R.string.FailedtoICSConnected));
 		}
 		return 0;
 	}

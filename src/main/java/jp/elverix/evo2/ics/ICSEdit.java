@@ -625,10 +625,16 @@ public class ICSEdit extends TabActivity implements TabContentFactory{
     	currentIcsData.setStNutralBand(seekStNeutralBand.getProgress());
     	currentIcsData.setStNutralOffset(seekStNeutralOffset.getProgress());
 
-    	// Integer.parseInt throws NumberFormatException when the field does not hold a decimal
-    	// integer. Nothing in this method catches it.
-    	int upper = Integer.parseInt(textServoUpperLimit.getText().toString());
-    	int lower = Integer.parseInt(textServoLowerLimit.getText().toString());
+    	// A field that does not hold a decimal integer, such as an empty one, keeps the limit
+    	// that currentIcsData holds.
+    	int upper = currentIcsData.getStParamU();
+    	int lower = currentIcsData.getStParamL();
+    	try {
+    		upper = Integer.parseInt(textServoUpperLimit.getText().toString());
+    	} catch (NumberFormatException e) { }
+    	try {
+    		lower = Integer.parseInt(textServoLowerLimit.getText().toString());
+    	} catch (NumberFormatException e) { }
     	
     	currentIcsData.setStParamU(upper);
     	currentIcsData.setStParamL(lower);
@@ -2359,9 +2365,9 @@ public class ICSEdit extends TabActivity implements TabContentFactory{
         		// ST is written first and TH only if ST succeeds. If the TH write fails, the ST
         		// block has already been written.
         		if( Ics.writeStData(mSerial,icsStdatas) ) {
-        			setAdvIcsStData(icsStdatas);
+        			publishProgress(0);
             		if( Ics.writeThData(mSerial,icsThdatas) ) {
-            			setAdvIcsThData(icsThdatas);
+            			publishProgress(1);
             			// On success currentIcsData is returned only as a non-null marker.
             			// onPostExecute does not reload it.
             			return currentIcsData;
@@ -2383,6 +2389,13 @@ public class ICSEdit extends TabActivity implements TabContentFactory{
         
         @Override
         protected void onProgressUpdate(Integer... progress) {
+        	// The Advanced tab shows each block once it is written: 0 for ST, 1 for TH. Views are
+        	// changed here, on the UI thread, and not in doInBackground.
+        	if( progress[0] == 0 ) {
+        		setAdvIcsStData(icsStdatas);
+        	} else {
+        		setAdvIcsThData(icsThdatas);
+        	}
         }
         
         @Override

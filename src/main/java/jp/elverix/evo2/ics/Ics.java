@@ -473,10 +473,11 @@ public class Ics {
 
     private static void wait(int waitTime){
         try {
-            // An interrupt ends the pause early and is swallowed, and the thread's interrupt flag
-            // stays cleared.
+            // An interrupt ends the pause early, and the thread's interrupt flag is set again so
+            // the following pauses end at once and the caller can see it.
             Thread.sleep(waitTime);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 }

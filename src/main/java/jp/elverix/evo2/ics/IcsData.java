@@ -1014,7 +1014,7 @@ public class IcsData {
 		stDump = 0xff & bSt[6];
 		servoBit = 0xff & bSt[7];
 		servoConstBit = 0xff & bSt[8];
-		stJyro = (byte)(0xff & (100 - bSt[11] * 100 / 128));
+		stJyro = (byte)(0xff & (100 - (0xff & bSt[11]) * 100 / 128));
 
 		stParamUU = 0xff & bSt[15];
 		stParamUL = 0xff & bSt[16];
@@ -1043,7 +1043,7 @@ public class IcsData {
 		thBrakeConst = 0xff & bTh[9];
 		thNutralBand = 0xff & bTh[10];
 
-		thJyro = (byte)(0xff & (100 - bTh[11] * 100 / 128));
+		thJyro = (byte)(0xff & (100 - (0xff & bTh[11]) * 100 / 128));
 
 		thNutralPos = 0xff & bTh[13];
 		thFMaxPos = 0xff & bTh[14];

@@ -128,8 +128,7 @@ public class SerialCtrl {
 	        }
 	        else if (openDevice == DEVICE_USB) {		
 		        try {
-		        		usbSerial.begin();
-			        ret = true;
+			        ret = usbSerial.begin();
 		        }
 		        catch(Exception e)
 		        {

@@ -44,12 +44,17 @@ public class USBSerial {
 		    	began = mSerial.begin(SERIAL_BAUDRATE);
 			} catch (Exception e1) {
 				Log.e(LOGTAG, e1.getMessage(), e1);
-				// Any failure while creating or opening the driver is logged and reported as
-				// ICSException.
+				mSerial = null;
+				// Any failure while creating or opening the driver is logged, the driver is
+				// dropped, and ICSException is thrown.
 				throw new ICSException(context.getString(R.string.FailedtoICSConnected));
 			}
 			
-			return !began;
+			// A driver that did not open is dropped, so the next begin opens it again.
+			if (!began) {
+				mSerial = null;
+			}
+			return began;
 		}
 		return true;
 	}

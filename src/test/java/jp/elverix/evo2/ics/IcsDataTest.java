@@ -102,6 +102,12 @@ public class IcsDataTest {
         assertArrayEquals(th, b.getIcsThData(null));
         assertEquals(60, b.getJrSt());
         assertEquals(7, b.getThPunch());
+        // Gyro 0 goes out as 128, above the range of a signed byte.
+        a.setJrSt(0);
+        a.setJrTh(0);
+        b.setIcsData(new byte[11], a.getIcsStData(null), a.getIcsThData(null));
+        assertEquals(0, b.getJrSt());
+        assertEquals(0, b.getJrTh());
 
         // A base block from the unit keeps the bytes that the screen does not edit.
         byte[] base = new byte[20];

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.PendingIntent;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.graphics.Color;
@@ -16,8 +15,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import icsunit.IcsUnit;
-
-import jp.dorlavel.driver.serial.FTDriver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,7 +107,10 @@ public class LinkTest {
     public void saveOverBluetooth() throws Exception {
         IcsUnit unit = unitWithUneditedByte();
         ICSEdit edit = onBluetooth(unit);
+        // A cleared limit field keeps the limit that the screen holds.
+        ((TextView) Drive.on(edit, 1, R.id.txtServoUpperLimit)).setText("");
         assertSaved(edit, unit, save(edit));
+        assertEquals(new IcsData().getStParamU(), (unit.st[14] & 0xff) * 256 + (unit.st[15] & 0xff));
     }
 
     @Test
@@ -145,13 +145,15 @@ public class LinkTest {
         assertEquals(unit.st[19], rest[15]);
         link.end();
 
-        // Without permission the driver asks for it and opens nothing.
+        // Without permission the driver asks for it and the link does not open; once it is
+        // given, the next begin opens the driver.
         UsbManager usb = RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
         shadowOf(usb).revokePermission(device, RuntimeEnvironment.getApplication().getPackageName());
-        FTDriver driver = new FTDriver(usb);
-        driver.setPermissionIntent(PendingIntent.getBroadcast(RuntimeEnvironment.getApplication(), 0,
-                new Intent("jp.elverix.evo2.ics.USB_PERMISSION"), PendingIntent.FLAG_IMMUTABLE));
-        assertFalse(driver.begin(9600));
+        assertFalse(link.begin());
+        shadowOf(usb).addOrUpdateUsbDevice(device, true);
+        assertTrue(link.begin());
+        link.write(new byte[] {(byte) 0xc5});
+        assertEquals(5, link.read(head));
     }
 
     @Test
@@ -193,7 +195,8 @@ public class LinkTest {
 
     @Test
     public void bluetoothDisconnectOrLeavingTheScreenEndsTheLink() throws Exception {
-        Drive.unit(new IcsData()).attachBluetooth(Drive.BT_NAME, Drive.BT_ADDRESS);
+        IcsUnit unit = Drive.unit(new IcsData());
+        unit.attachBluetooth(Drive.BT_NAME, Drive.BT_ADDRESS);
         ActivityController<ICSEdit> screen = Robolectric.buildActivity(ICSEdit.class).setup();
         ICSEdit edit = screen.get();
         Drive.chooseAdapter(edit, 1);
@@ -207,6 +210,12 @@ public class LinkTest {
         SerialCtrl link = ReflectionHelpers.getField(edit, "mSerial");
         assertFalse(link.isConnected());
 
+        // A read that finds the link dropped ends it too, so the next Load connects again.
+        Drive.press(edit, R.id.btnLoad);
+        unit.dropped = true;
+        assertTrue(Drive.press(edit, R.id.btnLoad).startsWith("ReadError:"));
+        assertFalse(link.isConnected());
+        unit.dropped = false;
         Drive.press(edit, R.id.btnLoad);
         assertTrue(link.isConnected());
         screen.pause();
