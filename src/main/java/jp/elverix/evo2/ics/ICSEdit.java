@@ -211,7 +211,7 @@ public class ICSEdit extends TabActivity implements TabContentFactory{
 				}
 			} else
 			{
-				startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), REQUEST_ENABLE_BT);
+				startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BT);
 			}
 		}
 	}

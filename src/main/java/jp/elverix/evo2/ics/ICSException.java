@@ -25,10 +25,10 @@ public class ICSException extends Exception {
     public static String getMsg(int status) {
     	String msg;
         switch(status){
-            case 1:
+            case STATUS_TIMEOUT:
             	msg = "ICSException timeout.";
             	break;
-            case 2:
+            case STATUS_CHECKSUM:
             	msg = "ICSException checksum.";
             	break;
             // Unknown codes keep their number in the message, e.g. status 5 gives
