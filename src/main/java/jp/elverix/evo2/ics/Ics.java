@@ -109,7 +109,7 @@ public class Ics {
 
             // 送信コマンド生成
             byte[] readStructDataBufOne = new byte[1];
-            readStructDataBufOne[0] = (byte) header;
+            readStructDataBufOne[0] = header;
             // コマンド送信
             serialCtrl.write(readStructDataBufOne);
 
@@ -152,9 +152,7 @@ public class Ics {
             }
 
             if (readBuff[0] == header) {
-                if (count > size) {
-                    ;
-                } else {
+                if (count <= size) {
                     Log.i(LOGTAG, "TIME OUT Size[" + count + "]");
                     throw new ICSException("ICS接続エラー Size[" + count + "]");
                 }
@@ -185,7 +183,7 @@ public class Ics {
             for (int i = 1; i < size; i++) {
                 checkSum += readBuff[i] & 0xff;
             }
-            checkSum = ((~checkSum)) & 0xff;
+            checkSum = ~checkSum & 0xff;
             if (checkSum != (readBuff[size] & 0xff)) {
                 Log.d(LOGTAG, "checksum2[" + Integer.toHexString(checkSum) + "]");
                 Log.d(LOGTAG, "readBuff2[" + Integer.toHexString(readBuff[size] & 0xff) + "]");
@@ -219,7 +217,7 @@ public class Ics {
 
             // 送信コマンド生成
             byte[] readStructDataBufOne = new byte[1];
-            readStructDataBufOne[0] = (byte) header;
+            readStructDataBufOne[0] = header;
             // コマンド送信
             serialCtrl.write(readStructDataBufOne);
 
@@ -255,9 +253,7 @@ public class Ics {
             }else{
 
                 if (readBuff[0] == header) {
-                    if (count > size) {
-                        ;
-                    } else {
+                    if (count <= size) {
                         Log.i(LOGTAG, "TIME OUT Size[" + count + "]");
                         throw new ICSException("ICS接続エラー Size[" + count + "]");
                     }
