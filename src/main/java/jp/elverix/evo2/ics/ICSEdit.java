@@ -876,15 +876,11 @@ public class ICSEdit extends TabActivity implements TabContentFactory{
     	//ブレーキレシオ
     	currentIcsData.setThBrakeConst(seekThBrakeConst.getProgress());
     	
-    	int th_neutral = seekThNeutral.getProgress();
-    	currentIcsData.setThNutralPos(th_neutral);
-    	int th_up = seekThHiPoint.getProgress();
-    	currentIcsData.setThHiPos(th_up);
-    	int th_back = seekThBackPoint.getProgress();
-    	currentIcsData.setThBackPos(th_back);
+    	currentIcsData.setThNutralPos(seekThNeutral.getProgress());
+    	currentIcsData.setThHiPos(seekThHiPoint.getProgress());
+    	currentIcsData.setThBackPos(seekThBackPoint.getProgress());
     	
-    	int st_const = seekStServoConst.getProgress();
-    	currentIcsData.setServoConst(st_const);
+    	currentIcsData.setServoConst(seekStServoConst.getProgress());
     	
     	
     	currentIcsData.setJrSt(seekJrSt.getProgress());
@@ -905,7 +901,7 @@ public class ICSEdit extends TabActivity implements TabContentFactory{
 	    		// Masking with 0xff prints each byte as unsigned 0..255. For example, byte -56
 	    		// prints as 200. At least 10 bytes are required, because the first loop has no
 	    		// length check.
-	    		sb.append(Integer.toString((datas[x] & 0xff)));
+	    		sb.append(Integer.toString(datas[x] & 0xff));
 	    		sb.append(' ');
 	    	}
 	    	txt.setText(sb.toString());
@@ -913,7 +909,7 @@ public class ICSEdit extends TabActivity implements TabContentFactory{
 	    	sb = new StringBuffer();
 	    	// The second line shows bytes 10..19, cut short when the array is shorter.
 	    	for( ; x<datas.length && x<20; x++ ) {
-	    		sb.append(Integer.toString((datas[x] & 0xff)));
+	    		sb.append(Integer.toString(datas[x] & 0xff));
 	    		sb.append(' ');
 	    	}
 	    	txt2.setText(sb.toString());
@@ -930,7 +926,7 @@ public class ICSEdit extends TabActivity implements TabContentFactory{
 			int x = 0;
 	    	StringBuffer sb = new StringBuffer();
 	    	for( x=0; x<10; x++ ) {
-	    		sb.append(Integer.toString((datas[x] & 0xff)));
+	    		sb.append(Integer.toString(datas[x] & 0xff));
 	    		sb.append(' ');
 	    	}
 	    	txt.setText(sb.toString());
@@ -939,7 +935,7 @@ public class ICSEdit extends TabActivity implements TabContentFactory{
 	    	// This loop has no length check and reads up to index 17, so the TH block must hold at
 	    	// least 18 bytes.
 	    	for( ; x<18; x++ ) {
-	    		sb.append(Integer.toString((datas[x] & 0xff)));
+	    		sb.append(Integer.toString(datas[x] & 0xff));
 	    		sb.append(' ');
 	    	}
 	    	txt2.setText(sb.toString());
@@ -1009,7 +1005,7 @@ public class ICSEdit extends TabActivity implements TabContentFactory{
 		});
 
 		// Write
-		btnSave = (Button)mainView.findViewById(R.id.btnSave);;
+		btnSave = (Button)mainView.findViewById(R.id.btnSave);
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 		String exWriteMode = pref.getString("exmode", "OFF");
 		// The save button is shown only when "exmode" is "ON". INVISIBLE keeps its space in the
@@ -1813,9 +1809,6 @@ public class ICSEdit extends TabActivity implements TabContentFactory{
     	Button btnJrTHn = (Button)jrView.findViewById(R.id.btnJrTHn);
     	initSeekBar(textJrTh, seekJrTh, 0, 100, 30, btnJrTHp, btnJrTHn, null);
     	
-		TextView txt = (TextView)adView.findViewById(R.id.txtData1);
-		TextView txt2 = (TextView)adView.findViewById(R.id.txtData2);
-		
 		button =(Button)adView.findViewById(R.id.btnSend);
 		// The text is built from the Advanced tab labels as they are when the button is pressed,
 		// then handed to ACTION_SEND with the message/rfc822 type.
