@@ -17,8 +17,8 @@ public class DeviceAdapter extends ArrayAdapter<DeviceData> {
     private LayoutInflater inflater;
 
     class ViewHolder {
-        TextView textView;
-        TextView textView1;
+        TextView textTitle;
+        TextView textAddress;
     }
 
     public DeviceAdapter(Context context, List<DeviceData> objects) {
@@ -36,16 +36,16 @@ public class DeviceAdapter extends ArrayAdapter<DeviceData> {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.custom_list_item, parent, false);
             holder = new ViewHolder();
-            holder.textView = (TextView) convertView.findViewById(R.id.textTitle);
-            holder.textView1 = (TextView) convertView.findViewById(R.id.textAdress);
+            holder.textTitle = (TextView) convertView.findViewById(R.id.textTitle);
+            holder.textAddress = (TextView) convertView.findViewById(R.id.textAdress);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
 
         DeviceData item = getItem(position);
-        holder.textView.setText(item.text);
-        holder.textView1.setText(item.address);
+        holder.textTitle.setText(item.text);
+        holder.textAddress.setText(item.address);
 
         return convertView;
     }
