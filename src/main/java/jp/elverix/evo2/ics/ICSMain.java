@@ -174,14 +174,11 @@ public class ICSMain extends ListActivity {
                         list.add(dd);
 
                     }
-                } else {
-                    int i = list.size();
                 }
             }
 
         } catch (Exception e) {
             Log.i(LOGTAG, e.getMessage());
-            String s = Log.getStackTraceString(e);
         } finally {
             // Placed in finally so the list view is replaced on every call, even after an
             // exception.

@@ -86,7 +86,7 @@ public class USBSerial {
     	    // cleared only when end returns normally.
     	    mSerial.end();
     	    mSerial = null;
-        } catch (Exception ex) {;}
+        } catch (Exception ex) {}
 	}
 	
 	public boolean isConnected() {
